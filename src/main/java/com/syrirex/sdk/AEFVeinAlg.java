@@ -92,9 +92,9 @@ public class AEFVeinAlg {
         } else if (ret == 2003) {
             return 31009; //  采集过暗
         }
-        // Any native result other than 2001, 2002 or 2003, including the negative size and count
-        // codes, is reported as 0.
-        return 0;
+        // The negative size and count codes are passed on as they are; any other native result
+        // than 2001, 2002 or 2003 is reported as 0.
+        return ret < 0 ? ret : 0;
     }
 
     public int AEYE_VeinQuality(Bitmap image) {
@@ -357,6 +357,7 @@ public class AEFVeinAlg {
         int size = 0;
         for (int i = 0; i < compare.size(); i++) {
             byte[] model = getFeatureOfModel(compare.get(i), null, null);
+            if (model == null) return new float[2];
             list.add(model);
             size += model.length;
         }

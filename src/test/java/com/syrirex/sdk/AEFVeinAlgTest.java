@@ -156,5 +156,10 @@ public class AEFVeinAlgTest {
                 Arrays.asList(base64("finger1_a.png"), base64("finger3.png")));
         assertEquals(1, fromStrings[0], 0);
         assertEquals(fromBitmaps[1], fromStrings[1], 1e-6f);
+
+        Bitmap tooSmall = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+        float[] failed = alg.AEYE_VeinON_GetHighestScore(bitmap("finger1_b.png"),
+                Arrays.asList(bitmap("finger1_a.png"), tooSmall));
+        assertArrayEquals(new float[2], failed, 0);
     }
 }
