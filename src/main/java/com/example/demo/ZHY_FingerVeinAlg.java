@@ -72,7 +72,7 @@ public class ZHY_FingerVeinAlg
      * 返回映像文件中的特征数量。
      * 
      */
-	public static native int ZHY_FV_Enroll(int[] image1,int[] image2,int[] image3,int witdh,int height,byte[] features);
+	public static native int ZHY_FV_Enroll(int[] image1,int[] image2,int[] image3,int width,int height,byte[] features);
 	
 	
 	
