@@ -50,9 +50,9 @@ public class AEFVeinAlg {
      */
     private int init(int error) {
         if (!init) {
-            int rev = ZHY_FingerVeinAlg.ZHY_FV_Init();
-            Log.i("FingerVein", "version of FingerVeinAlg lib: " + rev);
-            if (rev == 0) {
+            int ret = ZHY_FingerVeinAlg.ZHY_FV_Init();
+            Log.i("FingerVein", "version of FingerVeinAlg lib: " + ret);
+            if (ret == 0) {
                 init = true;
                 init_reason = 0;
             } else {
