@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's native library libzhy_fv316.so, which can't be had. It is not the
- * vendor's algorithm but a plain one of its own, so that the SDK's jobs run on real images:
+ * vendor's algorithm but a plain one of its own, so that the SDK's calls run on real images:
  * - a pixel's gray level is its low byte (p & 0xFF);
  * - a feature is a GW x GH grid of local vein darkness: how much darker each cell is than the
  *   cells around it, so that veins stand out and the finger's overall brightness drops out;

@@ -24,8 +24,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Runs each job through AEFVeinAlg.getInstance(), as an app does, on the sample images: finger1_a
- * and finger1_b are one finger captured twice, finger2 and finger3 are two other fingers.
+ * Runs each public call through AEFVeinAlg.getInstance(), as an app does, on the sample images:
+ * finger1_a and finger1_b are one finger captured twice, finger2 and finger3 are two other fingers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AEFVeinAlgTest {
